@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
     internal fun camera() {
         mScannerView = ZXingScannerView(this)
         mScannerView?.apply {
-            formats = arrayListOf(BarcodeFormat.CODE_128)
+            setFormats(arrayListOf(BarcodeFormat.CODE_128))
             setLayout(this)
         }
     }
