@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         .build()
 
                 thread {
-                    val r = get("https://backend.example/api/altamac.php?fun=login", body)
+                    val r = get(getSharedPreferences(pREFS, Context.MODE_PRIVATE).getString("botijo", "https://backend.example/api/altamac.php") + "?fun=login", body)
 
                     if (r.status == "ok") {
                         // A stored webid makes init() skip login on later launches.
@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         .build()
 
                 try {
-                    val r = get("https://backend.example/api/altamac.php?fun=mac", body)
+                    val r = get(sp.getString("botijo", "https://backend.example/api/altamac.php") + "?fun=mac", body)
 
                     if (r.status == "error")
                         alert(r.msg)
