@@ -120,10 +120,10 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         // A stored webid makes init() skip login on later launches.
                         getSharedPreferences(pREFS, Context.MODE_PRIVATE).edit().putString("webid", r.result).apply()
                         runOnUiThread {
-                            // onResume does not fire again after login, so the camera is started
-                            // here.
+                            // onResume does not fire again after login, so the result handler is
+                            // set and the camera started here.
                             camera()
-                            mScannerView?.startCamera()
+                            startCam()
                         }
                     }
                     else

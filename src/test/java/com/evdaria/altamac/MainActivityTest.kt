@@ -98,7 +98,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun loginStoresTheWebidOnlyWhenTheServerSaysOk() {
+    fun loginStoresTheWebidOnlyWhenTheServerSaysOkAndScanningStartsAtOnce() {
         prefs.edit().putString("botijo", url).commit()
         val a = launch()
         a.findViewById<EditText>(R.id.usuario).setText("ana")
@@ -111,7 +111,10 @@ class MainActivityTest {
         a.findViewById<Button>(R.id.loginButton).performClick()
         waitFor { a.mScannerView?.parent != null }
         assertEquals("w1", prefs.getString("webid", null))
-        assertEquals(List(2) { "fun=login usuario=ana&clave=x" }, sent)
+        answer = """{"status":"ok","msg":"alta"}"""
+        scan(a, "001A2B3C4D5E")
+        toast("alta")
+        assertEquals(List(2) { "fun=login usuario=ana&clave=x" } + "fun=mac webid=w1&mac=001A2B3C4D5E", sent)
     }
 
     @Test
