@@ -1,5 +1,5 @@
 // Stand-in for the app's real backend "Botijo" (altamac.php), which can't be had here: logs the
-// users given on the command line in and registers MACs, all in memory (a restart forgets them).
+// users given on the command line in and registers MACs, all in memory.
 // Run: java stubs/Botijo.java PORT USUARIO:CLAVE [USUARIO:CLAVE...]
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
@@ -13,7 +13,6 @@ public class Botijo {
         Set<String> webids = new HashSet<>(), macs = new HashSet<>();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
         server.createContext("/api/altamac.php", x -> {
-            // The query (fun=...) and the form body, as one set of fields.
             Map<String, String> f = new HashMap<>();
             String fields = x.getRequestURI().getRawQuery() + "&" + new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             for (String kv : fields.split("&")) {
@@ -30,7 +29,6 @@ public class Botijo {
             } else if (!webids.contains(f.get("webid"))) msg = "webid no reconocida";
             else if (!macs.add(mac)) msg = "MAC " + mac + " ya dada de alta";
             else {
-                System.out.println(mac);
                 status = "ok";
                 msg = "MAC " + mac + " dada de alta";
             }

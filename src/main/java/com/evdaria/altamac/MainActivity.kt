@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         .build()
 
                 thread {
-                    val r = get(getSharedPreferences(pREFS, Context.MODE_PRIVATE).getString("botijo", "https://backend.example/api/altamac.php") + "?fun=login", body)
+                    val r = try { get(getSharedPreferences(pREFS, Context.MODE_PRIVATE).getString("botijo", "https://backend.example/api/altamac.php") + "?fun=login", body) } catch (e: Exception) { JsonResult("error", "No se puede conectar a botijo") }
 
                     if (r.status == "ok") {
                         // A stored webid makes init() skip login on later launches.

@@ -135,9 +135,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun scanningWithNoServerSaysSo() {
+    fun loginAndScanningWithNoServerSaySo() {
         val closed = "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/"
-        prefs.edit().putString("botijo", closed).putString("webid", "w1").commit()
+        prefs.edit().putString("botijo", closed).commit()
+        launch().findViewById<Button>(R.id.loginButton).performClick()
+        toast("No se puede conectar a botijo")
+        ShadowToast.reset()
+        prefs.edit().putString("webid", "w1").commit()
         scan(launch(), "001A2B3C4D5E")
         toast("No se puede conectar a botijo")
     }
