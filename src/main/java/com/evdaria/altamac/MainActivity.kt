@@ -22,7 +22,6 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import kotlin.concurrent.thread
-import kotlin.text.Regex
 
 class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
