@@ -25,7 +25,7 @@ import kotlin.concurrent.thread
 
 class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
-    val pREFS = "Preferencias"
+    val prefsName = "Preferencias"
 
     private lateinit var layoutMain: LinearLayout
     internal var mScannerView: ZXingScannerView? = null
@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
 
     private fun init() {
         //si no tenemos guardado el webid hay que loguearse
-        if (getSharedPreferences(pREFS, Context.MODE_PRIVATE).getString("webid", null) == null) {
+        if (getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("webid", null) == null) {
             login()
         } else {
             camera()
@@ -113,11 +113,11 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
                         .build()
 
                 thread {
-                    val r = try { get(getSharedPreferences(pREFS, Context.MODE_PRIVATE).getString("botijo", "https://backend.example/api/altamac.php") + "?fun=login", body) } catch (e: Exception) { JsonResult("error", "No se puede conectar a botijo") }
+                    val r = try { get(getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString("botijo", "https://backend.example/api/altamac.php") + "?fun=login", body) } catch (e: Exception) { JsonResult("error", "No se puede conectar a botijo") }
 
                     if (r.status == "ok") {
                         // A stored webid makes init() skip login on later launches.
-                        getSharedPreferences(pREFS, Context.MODE_PRIVATE).edit().putString("webid", r.result).apply()
+                        getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString("webid", r.result).apply()
                         runOnUiThread {
                             // onResume does not fire again after login, so the result handler is
                             // set and the camera started here.
@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity(), ZXingScannerView.ResultHandler {
             !rawResult.text.startsWith("C") &&
                 rawResult.text.contains(reMac)) {
 
-            val sp = getSharedPreferences(pREFS, Context.MODE_PRIVATE)
+            val sp = getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
             thread {
                 // With no stored webid an empty value is sent.
